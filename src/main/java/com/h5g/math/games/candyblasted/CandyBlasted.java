@@ -644,7 +644,9 @@ public class CandyBlasted extends SlotEngine {
                   bonusSpin.setIsBonus();
                   performReplacement(bonusVisibleWindow, bonusReplacement);
 
-                  List<Outcome> bonusBaseWins, bonusMultiplierDisplayOutcomes, bonusCollectionsDisplayOutcomes;
+                  List<Outcome> bonusBaseWins;
+                  List<Outcome> bonusMultiplierDisplayOutcomes = new ArrayList<>();
+                  List<Outcome> bonusCollectionsDisplayOutcomes = new ArrayList<>();
                   boolean isBonusConverted;
                   do {
                      isBonusConverted = false;
@@ -668,8 +670,6 @@ public class CandyBlasted extends SlotEngine {
                            }
                         }
                      }
-                     bonusMultiplierDisplayOutcomes = new ArrayList<>();
-                     bonusCollectionsDisplayOutcomes = new ArrayList<>();
                      for (Map.Entry<Integer, TreeSet<Integer>> entrySet : bonusWildPos_AdjacentSymbols.entrySet()) {
                         int wildPairIndex = entrySet.getKey();
                         int[] wildPos = {wildPairIndex % reelsForVisibleWindow, wildPairIndex / reelsForVisibleWindow};
@@ -733,10 +733,10 @@ public class CandyBlasted extends SlotEngine {
                   //Update for overlays
                   List<OverlaysOutcome> bonusCumulativeWins = new ArrayList<>();
                   List<OverlaysOutcome> bonusCumulativeMultipliers = new ArrayList<>();
-                  List<int[]> bonusMultiplierPairs = new ArrayList<>();
                   for (Outcome win : bonusBaseWins) {
                      if (win instanceof GroupPaysOutcome) {
                         GroupPaysOutcome thisWin = (GroupPaysOutcome) win;
+                        List<int[]> bonusMultiplierPairs = new ArrayList<>();
                         int bonusMultiplier = 0;
                         for (int[] pair : thisWin.getPairs()) {
                            int index = pair[1] * reelsForVisibleWindow + pair[0];
@@ -1035,8 +1035,8 @@ public class CandyBlasted extends SlotEngine {
       }
    }
 
-   public void perturbVisibleWindow(EngineRequest request, SpinRecord spin, byte[][] visibleWindow, List<Outcome> wins) {
-      boolean[][] unchanged = new boolean[0][];
+   public SpinRecord perturbVisibleWindow(EngineRequest request, SpinRecord spin, byte[][] visibleWindow, List<Outcome> wins) {
+      boolean[][] unchanged = new boolean[visibleWindow.length][visibleWindow[0].length];
       HashSet<Integer> symbolSet = new HashSet<>();
       for(Outcome thisWin: wins){
          if(thisWin instanceof GroupPaysOutcome) {
@@ -1045,7 +1045,7 @@ public class CandyBlasted extends SlotEngine {
       }
       for(int reel = 0; reel < visibleWindow.length; reel++) {
          for (int stop = 0; stop < visibleWindow[reel].length; stop++) {
-            byte curSymbol = visibleWindow[reel][stop];
+            int curSymbol = visibleWindow[reel][stop];
             if(symbolSet.contains(curSymbol) || curSymbol == getMultiplierWild() || curSymbol == getCollectionWild()) {
                unchanged[reel][stop] = true;
             }
@@ -1054,11 +1054,12 @@ public class CandyBlasted extends SlotEngine {
 
       int[] stops = spin.getStops();
       byte[] replacement = spin.getReplacement();
-      boolean isPerfect = true;
+      boolean isPerfect;
       int[] newStops;
       byte[] newReplacement;
       byte[][] newVisibleWindow;
       do{
+         isPerfect = true;
          newStops = request.getGaffe() != null ? ReelStops.gaffeBaseStops(request.getGaffe(), getReelStrips()) : ReelStops.randomStops(getRng(), getNumberOfReels(), getReelStrips());
          newReplacement = request.getGaffe() != null && request.getGaffe().getReplacement() != null ? request.getGaffe().getReplacement() : Replacement.randomReplacement(getRng(), getNumberOfReels(), getSchemas().getSchemas(), getBasePerturbs(), getSchemas().getSchemaWeights());
 
@@ -1088,6 +1089,7 @@ public class CandyBlasted extends SlotEngine {
       } while(!isPerfect);
       spin = new SpinRecord(newStops, newReplacement);
       spin.setVisibleWindow(newVisibleWindow);
+      return spin;
    }
 
    /**

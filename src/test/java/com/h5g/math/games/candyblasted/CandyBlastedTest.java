@@ -9,9 +9,11 @@ import com.h5g.math.util.beans.outcome.OverlaysOutcome;
 import com.h5g.math.util.beans.outcome.RandomMultiplierDisplayOutcome;
 import com.h5g.math.util.beans.outcome.ScatterBucksDisplayOutcome;
 import com.h5g.math.util.beans.outcome.ScatterOutcome;
+import com.h5g.math.util.evaluators.GroupPaysEvaluation;
 import gameserver.GameServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -192,6 +194,69 @@ class CandyBlastedTest {
       for(int i = 1; i < 3; i++) {
          assertTrue(journey.get(i).getCriteriaCounts().isEmpty());
          assertEquals(3, plain.get(i).getCriteriaCounts().size());
+      }
+   }
+
+   @Test
+   void bonusStampsItsShapeAndShowsTheWildsItConverts() {
+      // Three collection wilds next to the group: the final base step awards bonusSpinAwards[2].
+      int[] base = with(filler(), 1, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0);
+      with(base, 10, 0, 1, 1, 1, 2, 1);
+      // The stamped 3x3 of type 2 touches a multiplier wild at (3, 2) and a collection wild at (1, 3).
+      int[] bonus = with(filler(), 9, 3, 2);
+      with(bonus, 10, 1, 3);
+      EngineRequest request = request(1, slices(base, filler()), null);
+      request.getGaffe().setBonusStops(slices(bonus, filler()));
+      request.getGaffe().setBonusOption("23");
+      request.getGaffe().setOverlay("000102101112202122");
+      List<SpinRecord> spins = engine.doSpin(request).getSpins();
+
+      assertEquals(3, spins.get(1).getSpinsWon());
+      List<SpinRecord> bonusSpins = spins.subList(2, spins.size());
+      assertTrue(bonusSpins.stream().allMatch(SpinRecord::isBonus));
+      List<ScatterOutcome> shapes = bonusSpins.stream().flatMap(spin -> outcomes(spin, ScatterOutcome.class).stream()).collect(Collectors.toList());
+      assertEquals(3, shapes.size());
+      assertEquals(16, shapes.get(0).getType());
+      assertEquals(9, shapes.get(0).getPairs().size());
+      assertEquals(3, shapes.get(1).getSymbol());
+
+      SpinRecord stamped = bonusSpins.get(0);
+      assertEquals(2, stamped.getVisibleWindow()[3][2]);
+      List<RandomMultiplierDisplayOutcome> multipliers = outcomes(stamped, RandomMultiplierDisplayOutcome.class);
+      assertEquals(1, multipliers.size());
+      assertArrayEquals(new int[]{3, 2}, multipliers.get(0).getPairs().get(0));
+      assertArrayEquals(new int[]{1, 3}, outcomes(stamped, ScatterBucksDisplayOutcome.class).get(0).getPairs().get(0));
+      // pays[2][11] is 30, times the drawn bonus multiplier.
+      assertEquals(30L * multipliers.get(0).getMultiplier(), bonusSpins.get(1).getCreditsWon());
+   }
+
+   @Test
+   @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+   void perturbKeepsTheWinningTypeAndWildsAndShowsThemNowhereElse() {
+      int[] stops = filler();
+      for(int cell = 0; cell < 100; cell++) {
+         if(cell % 10 < 5) {
+            stops[cell] = 1;
+         }
+      }
+      with(stops, 9, 5, 0);
+      SpinRecord spin = new SpinRecord(stops, new byte[100]);
+      byte[][] window = engine.generateVisibleWindow(stops, engine.getReelStrips());
+      EngineRequest request = new EngineRequest();
+      request.setBet(1);
+      List<Outcome> wins = GroupPaysEvaluation.evaluate(window, 1, engine.getSymbols(), engine.getPays(), GroupPaysEvaluation.generateAdjacencies(10, 10));
+      SpinRecord perturbed = engine.perturbVisibleWindow(request, spin, window, wins);
+
+      for(int reel = 0; reel < 10; reel++) {
+         for(int stop = 0; stop < 10; stop++) {
+            int symbol = perturbed.getVisibleWindow()[reel][stop];
+            if(reel < 5 || reel == 5 && stop == 0) {
+               assertEquals(window[reel][stop], symbol);
+               assertEquals(stops[stop * 10 + reel], perturbed.getStops()[stop * 10 + reel]);
+            } else {
+               assertTrue(symbol != 1 && symbol != 9 && symbol != 10);
+            }
+         }
       }
    }
 }
