@@ -10,6 +10,8 @@ import java.util.Random;
  * Stops for a window, one per cell: drawn at random or forced by a gaffe.
  */
 public class ReelStops {
+   // Draws the stops a gaffeBaseStops caller gives no source for.
+   private static final Random FALLBACK_RNG = new SecureRandom();
 
    /**
     * A stop drawn uniformly on each of the first numberOfReels strips.
@@ -40,7 +42,7 @@ public class ReelStops {
     * The first slice of the gaffe's base stops, one per strip, or random stops when it lacks one.
     */
    public static int[] gaffeBaseStops(Gaffe gaffe, byte[][] reelStrips) {
-      return gaffeSlice(gaffe.getStops(), reelStrips, 0, new SecureRandom(), reelStrips.length);
+      return gaffeSlice(gaffe.getStops(), reelStrips, 0, FALLBACK_RNG, reelStrips.length);
    }
 
    private static int[] gaffeSlice(int[] gaffeStops, byte[][] reelStrips, int offset, Random rng, int numberOfReels) {
