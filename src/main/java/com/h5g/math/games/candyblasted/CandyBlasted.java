@@ -1214,7 +1214,7 @@ public class CandyBlasted extends SlotEngine {
       if(winningType == 8){
          return getBonusLowLP4Schemas();
       }
-      return getSchemas();
+      return getBonusSchemas();
    }
 
    /**
