@@ -227,8 +227,7 @@ public class CandyBlasted extends SlotEngine {
       do{
          // Pop marks are rebuilt for every step.
          boolean[][] popMatrix = new boolean[reelsForVisibleWindow][stopsForVisibleWindow];
-         //noinspection UnusedAssignment
-         SpinRecord baseSpin = null;
+         SpinRecord baseSpin;
          if(newStops.length == 0)
            baseSpin = new SpinRecord(stops, replacement);
          else
