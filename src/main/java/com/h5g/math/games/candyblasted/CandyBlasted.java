@@ -878,8 +878,7 @@ public class CandyBlasted extends SlotEngine {
     */
    public List<Integer> getNextCandidates(List<Integer> candidates, List<int[]> directions, HashSet<Integer> winPos){
       List<Integer> nextCandidates = new ArrayList<>();
-      for(Integer integer: candidates) {
-         int candidate = integer;
+      for(int candidate: candidates) {
          for (int[] direction : directions) {
             int reel = candidate % reelsForVisibleWindow + direction[0];
             int stop = candidate / reelsForVisibleWindow + direction[1];
