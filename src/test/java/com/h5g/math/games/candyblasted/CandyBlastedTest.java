@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The engine's jobs, loaded from the shipped math data as the game server loads it. Every strip
+ * The engine's features, loaded from the shipped math data as the game server loads it. Every strip
  * shows symbol k at stop k, so a gaffe slice of stops names a window cell by cell.
  */
 class CandyBlastedTest {
